@@ -47,6 +47,8 @@ public class FirebaseGMAnalytics extends ExtensionBase {
 
     //Analytics things
     public void FirebaseAnalyticsSubmitCustomEvent(String eventName){
+        mFirebaseAnalytics.logEvent(eventName, null);
+        FirebaseAnalyticsDebugLog("Submit event " + eventName);
     }
 
     public void FirebaseAnalyticsCollectionEnabled(double toggle)

@@ -664,18 +664,42 @@ public class FirebaseGMFirestore
 
     public void FirestoreQueryStartAt(int queryID,int term)
     {
+        Query query = queryReferences.get(Integer.toString(queryID));
+        DocumentReference doc = documentReferences.get(Integer.toString(term));
+        if(query==null || doc==null) return;
+
+        Query newQuery = query.startAt(doc);
+        queryReferences.put(Integer.toString(queryID),newQuery);
     }
 
     public void FirestoreQueryStartAfter(int queryID, int term)
     {
+        Query query = queryReferences.get(Integer.toString(queryID));
+        DocumentReference doc = documentReferences.get(Integer.toString(term));
+        if(query==null || doc==null) return;
+
+        Query newQuery = query.startAfter(doc);
+        queryReferences.put(Integer.toString(queryID),newQuery);
     }
 
     public void FirestoreQueryEndBefore(int queryID, int term)
     {
+        Query query = queryReferences.get(Integer.toString(queryID));
+        DocumentReference doc = documentReferences.get(Integer.toString(term));
+        if(query==null || doc==null) return;
+
+        Query newQuery = query.endBefore(doc);
+        queryReferences.put(Integer.toString(queryID),newQuery);
     }
 
     public void FirestoreQueryEndAt(int queryID,int term)
     {
+        Query query = queryReferences.get(Integer.toString(queryID));
+        DocumentReference doc = documentReferences.get(Integer.toString(term));
+        if(query==null || doc==null) return;
+
+        Query newQuery = query.endAt(doc);
+        queryReferences.put(Integer.toString(queryID),newQuery);
     }
 
     public int FirestoreQueryGetDocuments(int queryID)

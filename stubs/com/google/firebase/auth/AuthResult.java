@@ -1,0 +1,17 @@
+// Stand-in for Firebase Authentication's sign-in result, a sign-in service that is not rebuilt here.
+package com.google.firebase.auth;
+
+public class AuthResult
+{
+    private final FirebaseUser user;
+
+    AuthResult(FirebaseUser user)
+    {
+        this.user = user;
+    }
+
+    public FirebaseUser getUser()
+    {
+        return user;
+    }
+}
