@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Scanner;
 
 /**
@@ -105,11 +106,11 @@ public class FirebaseGMAnalytics extends ExtensionBase {
                     // empty string or null throws NumberFormatException out of this call.
                     currentBundle.putLong(p, Long.valueOf(paramval));
                     break;
-                // Scanner parses with the device's default locale, so under a locale that uses a
-                // comma decimal separator "1.5" is not read as a number, and a missing or
-                // non-numeric value throws instead of reaching the error path.
+                // Scanner parses with a fixed US locale, so "1.5" is read the same under a locale
+                // that uses a comma decimal separator; a missing or non-numeric value throws
+                // instead of reaching the error path.
                 case FIREBASE_ANALYTICS_PARAM_TYPE_DOUBLE:
-                    Scanner fixedDecimalScanner = new Scanner(paramval);
+                    Scanner fixedDecimalScanner = new Scanner(paramval).useLocale(Locale.US);
                     currentBundle.putDouble(p, fixedDecimalScanner.nextDouble());
                     break;
                 default:
@@ -343,10 +344,9 @@ public class FirebaseGMAnalytics extends ExtensionBase {
             case 49:
                 return FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME;
             default:
-                // Any unlisted code, including the gaps in the numbering, falls back to the
-                // "value" param, so an unknown id is typed as a double rather than rejected by the
-                // INVALID branch.
-                return FirebaseAnalytics.Param.VALUE;
+                // Any unlisted code, including the gaps in the numbering, has no type, so the
+                // INVALID branch rejects it.
+                return "INVALID_PARAM";
         }
     }
 }

@@ -24,6 +24,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.Transaction;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.yoyogames.runner.RunnerJNILib;
 
 import java.util.ArrayList;
@@ -255,7 +256,15 @@ public class FirebaseGMFirestore
         Gson gson = new Gson();
         // Gson reads JSON numbers into this map as Double values, so whole numbers are written to
         // Firestore as doubles.
-        Map<String, Object> map = gson.fromJson(data, new TypeToken<HashMap<String, Object>>(){}.getType());
+        Map<String, Object> map = null;
+        try
+        {
+            map = gson.fromJson(data, new TypeToken<HashMap<String, Object>>(){}.getType());
+        }
+        catch(JsonSyntaxException e)
+        {
+            // Text that is not a JSON object leaves map null and is reported as invalid json below.
+        }
 
         final int f_docIndex = transactionIDIndex;
         transactionIDIndex++;
@@ -377,6 +386,10 @@ public class FirebaseGMFirestore
         String [] spaths = path.split ("/");
 
         Log.i("yoyo",Arrays.toString(spaths));
+
+        // spaths.length must be odd, as an even count is a document path
+        if(spaths.length%2==0)
+            return -1;
 
         CollectionReference collectionRef = null;
 

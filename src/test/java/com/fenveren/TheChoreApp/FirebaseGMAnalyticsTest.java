@@ -8,6 +8,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class FirebaseGMAnalyticsTest extends RunnerTestBase
 {
@@ -71,12 +72,22 @@ public class FirebaseGMAnalyticsTest extends RunnerTestBase
     }
 
     @Test
-    public void unknownIdsFallBackAndSubmittedBundlesAreRefused()
+    public void paramRulesForUnknownIdsCommaLocalesAndSubmittedBundles()
     {
         double bundle = extension.FirebaseAnalyticsBundleCreate();
         extension.FirebaseAnalyticsBundleAddParam(bundle, 99, "4");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            extension.FirebaseAnalyticsBundleAddParam(bundle, 44, "1.5");
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
         extension.FirebaseAnalyticsBundleSubmit(bundle, 11);
-        assertTrue(last(), last().startsWith("INVALID_EVENT params {\"value\":4.0}"));
+        assertTrue(last(), last().startsWith("INVALID_EVENT params {\"tax\":1.5}"));
 
         extension.FirebaseAnalyticsBundleAddParamCustomString(bundle, "room", "hall");
         extension.FirebaseAnalyticsBundleSubmit(bundle, 13);

@@ -241,6 +241,8 @@ public class FirebaseGMFirestoreTest extends RunnerTestBase
         assertEquals("Invalid document reference", badReference.get("error"));
         Map<String, Object> badJson = event("DocumentSetResult", extension.FirebaseFirestoreDocumentSetValues(doc, ""));
         assertEquals("Invalid json", badJson.get("error"));
+        Map<String, Object> notJson = event("DocumentSetResult", extension.FirebaseFirestoreDocumentSetValues(doc, "{points"));
+        assertEquals("Invalid json", notJson.get("error"));
     }
 
     @Test
