@@ -117,9 +117,8 @@ public class FirebaseGMAnalytics extends ExtensionBase {
                     FirebaseAnalyticsError("Cannot add param", FIREBASE_ANALYTICS_ERROR_INVALID_PARAM);
                     break;
             }
-            // The -1 check matches FIREBASE_ANALYTICS_PARAM_TYPE_INVALID, so the success log is
-            // skipped only when the default branch already logged an error.
-            if(t != -1) {
+            // The success log is skipped only when the default branch already logged an error.
+            if(t != FIREBASE_ANALYTICS_PARAM_TYPE_INVALID) {
                 FirebaseAnalyticsDebugLog("Added param " + p + " with value " + paramval + " to bundle " + b);
             }
         }else
@@ -194,10 +193,10 @@ public class FirebaseGMAnalytics extends ExtensionBase {
         String errorDescription = "ERROR(" + errorType + ") " + m + ",";
         switch(errorType)
         {
-            case 0:
+            case FIREBASE_ANALYTICS_ERROR_INVALID_BUNDLE_ID:
                 errorDescription = errorDescription + "invalid bundle id";
                 break;
-            case 1:
+            case FIREBASE_ANALYTICS_ERROR_INVALID_PARAM:
                 errorDescription = errorDescription + "given param type is not supported";
                 break;
         }
@@ -208,9 +207,9 @@ public class FirebaseGMAnalytics extends ExtensionBase {
      * Names here must match the strings the FirebaseAnalytics.Param constants return, since the
      * switch compares the resolved name, not the numeric id.
      */
-    private int FirebaseAnalyticsGetParamValType(String paramId)
+    private int FirebaseAnalyticsGetParamValType(String paramName)
     {
-        switch (paramId)
+        switch (paramName)
         {
             case "achievement_id":
             case "group_id":
