@@ -17,7 +17,7 @@ import java.util.Scanner;
  */
 public class FirebaseGMAnalytics extends ExtensionBase {
     //paramater defines
-    @SuppressWarnings("FieldCanBeLocal") private static final int EVENT_OTHER_SOCIAL = 70;
+    @SuppressWarnings("FieldCanBeLocal") static final int EVENT_OTHER_SOCIAL = 70;
     //error codes
     @SuppressWarnings("FieldCanBeLocal")private static final int FIREBASE_ANALYTICS_ERROR_INVALID_BUNDLE_ID = 0;
     @SuppressWarnings("FieldCanBeLocal")private static final int FIREBASE_ANALYTICS_ERROR_INVALID_PARAM = 1;

@@ -86,7 +86,7 @@ public class FirebaseGMFirestore
         RunnerJNILib.dsMapAddString(dsMap, "error", error);
         // Every sender passes the same event kind, so the game tells the results apart by the
         // "event" string, not by this number.
-        RunnerJNILib.CreateAsynEventWithDSMap(dsMap, 70);
+        RunnerJNILib.CreateAsynEventWithDSMap(dsMap, FirebaseGMAnalytics.EVENT_OTHER_SOCIAL);
 
     }
 
@@ -98,7 +98,7 @@ public class FirebaseGMFirestore
         RunnerJNILib.dsMapAddInt(dsMap, "id", id);
         RunnerJNILib.dsMapAddInt(dsMap, "status", status);
         RunnerJNILib.dsMapAddString(dsMap, "error", error);
-        RunnerJNILib.CreateAsynEventWithDSMap(dsMap, 70);
+        RunnerJNILib.CreateAsynEventWithDSMap(dsMap, FirebaseGMAnalytics.EVENT_OTHER_SOCIAL);
     }
 
     private void GM_sendQueryResult(int id, int status, String data, String error)
@@ -110,7 +110,7 @@ public class FirebaseGMFirestore
         RunnerJNILib.dsMapAddString(dsMap, "data", data);
         RunnerJNILib.dsMapAddInt(dsMap, "status", status);
         RunnerJNILib.dsMapAddString(dsMap, "error", error);
-        RunnerJNILib.CreateAsynEventWithDSMap(dsMap, 70);
+        RunnerJNILib.CreateAsynEventWithDSMap(dsMap, FirebaseGMAnalytics.EVENT_OTHER_SOCIAL);
     }
 
     private void GM_sendTransactionResult(int id, int status,int result, String error)
@@ -123,7 +123,7 @@ public class FirebaseGMFirestore
         RunnerJNILib.dsMapAddInt(dsMap, "result", result);
         RunnerJNILib.dsMapAddString(dsMap, "error", error);
 
-        RunnerJNILib.CreateAsynEventWithDSMap(dsMap, 70);
+        RunnerJNILib.CreateAsynEventWithDSMap(dsMap, FirebaseGMAnalytics.EVENT_OTHER_SOCIAL);
     }
 
     private void GM_sendListenerResult(int id, int status, int listenerType, String data, String error)
@@ -136,7 +136,7 @@ public class FirebaseGMFirestore
         RunnerJNILib.dsMapAddInt(dsMap, "listenerType", listenerType);
         RunnerJNILib.dsMapAddString(dsMap, "data", data);
         RunnerJNILib.dsMapAddString(dsMap, "error", error);
-        RunnerJNILib.CreateAsynEventWithDSMap(dsMap, 70);
+        RunnerJNILib.CreateAsynEventWithDSMap(dsMap, FirebaseGMAnalytics.EVENT_OTHER_SOCIAL);
     }
 
     //////////////////////////////////////////////
