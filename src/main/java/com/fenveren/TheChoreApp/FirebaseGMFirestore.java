@@ -301,7 +301,7 @@ public class FirebaseGMFirestore
 
     public int FirestoreDocumentFieldUpdateNumber(int docID, String fieldPath, double value)
     {
-        return FirestoreDocumentFieldUpdate(docID,fieldPath,new Double(value));
+        return FirestoreDocumentFieldUpdate(docID,fieldPath,value);
     }
 
     public int FirestoreDocumentFieldUpdateString(int docID, String fieldPath, String value)
@@ -420,10 +420,10 @@ public class FirebaseGMFirestore
         return index;
     }
 
-    public String FirestoreCollectionReferanceGetPath(int docID)
+    public String FirestoreCollectionReferanceGetPath(int collectionID)
     {
-        CollectionReference doc = collectionReferences.get(Integer.toString(docID));
-        if(doc != null) return doc.getPath();
+        CollectionReference collectionRef = collectionReferences.get(Integer.toString(collectionID));
+        if(collectionRef != null) return collectionRef.getPath();
         else return "";
     }
 
